@@ -23,9 +23,7 @@ public class LCM2MergeProperties
     {
         try
         {
-            // Properties.load(InputStream) decodes as ISO-8859-1, while the target is read and
-            // written as UTF-8.
-            this._orgProperties.load(new FileInputStream(filename));
+            this._orgProperties.load(new InputStreamReader(new FileInputStream(filename),Charset.forName("UTF-8")));
             return this._orgProperties.stringPropertyNames();
 
         } catch (FileNotFoundException e)

@@ -34,11 +34,11 @@ public class LCM2MergePropertiesTest
     @Test
     public void upgradeMergesBackupValuesAndCreatesUpgradeMarker() throws Exception
     {
-        write("backup/dslcm/config/LifecycleManager.properties", "host=backuphost\nport=9090\n");
+        write("backup/dslcm/config/LifecycleManager.properties", "host=backuphost\nport=9090\nname=Café\n");
         Path target = write("config/LifecycleManager.properties",
-                "# comment\nhost=localhost\nport = 8080\nextra=keep\n");
+                "# comment\nhost=localhost\nport = 8080\nname=default\nextra=keep\n");
         runMain();
-        assertEquals(Arrays.asList("# comment", "host=backuphost", "port=9090", "extra=keep"),
+        assertEquals(Arrays.asList("# comment", "host=backuphost", "port=9090", "name=Café", "extra=keep"),
                 Files.readAllLines(target, StandardCharsets.UTF_8));
         assertTrue(new File(tmp.getRoot(), "doDefaultLCMGroup_upgrade.tmp").isFile());
         assertFalse(new File(tmp.getRoot(), "doDefaultLCMGroup_new.tmp").exists());
