@@ -63,33 +63,37 @@ public class LCM2MergeProperties
             Set<String> orgpropnames = this.loadOrgProperties(orgfile);
             String[] keys = orgpropnames.toArray(new String[orgpropnames.size()]);
 
-            FileInputStream fin = new FileInputStream(tarfile);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(fin,Charset.forName("UTF-8")));
-            String line = "";       
-            while ((line = reader.readLine()) != null) 
+            try (FileInputStream fin = new FileInputStream(tarfile);
+                 BufferedReader reader = new BufferedReader(new InputStreamReader(fin,Charset.forName("UTF-8"))))
             {
-                for (String key : keys)
+                String line = "";       
+                while ((line = reader.readLine()) != null) 
                 {
-                    // Only lines starting, after trimming, with the key followed by "=" or " ="
-                    // are replaced. Keys written with ":" or other spacing keep their target
-                    // value. Each matched line is rewritten in full, so its leading whitespace is
-                    // dropped.
-                    if (line.trim().startsWith(key+"=")||line.trim().startsWith(key+" ="))
+                    for (String key : keys)
                     {
-                        String orgproperties = this._orgProperties.getProperty(key);
+                        // Only lines starting, after trimming, with the key followed by "=" or " ="
+                        // are replaced. Keys written with ":" or other spacing keep their target
+                        // value. Each matched line is rewritten in full, so its leading whitespace is
+                        // dropped.
+                        if (line.trim().startsWith(key+"=")||line.trim().startsWith(key+" ="))
+                        {
+                            String orgproperties = this._orgProperties.getProperty(key);
 
-                        line = key+ "="+ orgproperties.toString();
+                            // Written escaped, as a properties file needs, so the target reads back the backup's value.
+                            line = key+ "="+ orgproperties.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r")
+                                    .replace("\t", "\\t").replace("\f", "\\f").replaceFirst("^ ", "\\\\ ");
+                        }
                     }
+                    // The whole file is buffered before the target is reopened for writing. Every
+                    // line, changed or not, ends with the platform line separator.
+                    content += line + System.getProperty("line.separator");
                 }
-                // The whole file is buffered before the target is reopened for writing. Every
-                // line, changed or not, ends with the platform line separator.
-                content += line + System.getProperty("line.separator");
             }
             
-            FileOutputStream fos= new FileOutputStream(tarfile);
-            fos.write(content.getBytes(Charset.forName("UTF-8")));
-            fos.close();
-            reader.close();
+            try (FileOutputStream fos= new FileOutputStream(tarfile))
+            {
+                fos.write(content.getBytes(Charset.forName("UTF-8")));
+            }
             this.log("finished merge properties.");
            
         } catch (Exception e)

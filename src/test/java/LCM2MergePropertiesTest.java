@@ -34,11 +34,12 @@ public class LCM2MergePropertiesTest
     @Test
     public void upgradeMergesBackupValuesAndCreatesUpgradeMarker() throws Exception
     {
-        write("backup/dslcm/config/LifecycleManager.properties", "host=backuphost\nport=9090\nname=Café\n");
+        write("backup/dslcm/config/LifecycleManager.properties", "host=backuphost\nport=9090\nname=Café\npath=C:\\\\temp\\nx\n");
         Path target = write("config/LifecycleManager.properties",
-                "# comment\nhost=localhost\nport = 8080\nname=default\nextra=keep\n");
+                "# comment\nhost=localhost\nport = 8080\nname=default\npath=D:\\\\old\nextra=keep\n");
         runMain();
-        assertEquals(Arrays.asList("# comment", "host=backuphost", "port=9090", "name=Café", "extra=keep"),
+        assertEquals(Arrays.asList("# comment", "host=backuphost", "port=9090", "name=Café", "path=C:\\\\temp\\nx",
+                "extra=keep"),
                 Files.readAllLines(target, StandardCharsets.UTF_8));
         assertTrue(new File(tmp.getRoot(), "doDefaultLCMGroup_upgrade.tmp").isFile());
         assertFalse(new File(tmp.getRoot(), "doDefaultLCMGroup_new.tmp").exists());
