@@ -43,9 +43,7 @@ public class LCM2MergeProperties
      */
     public boolean isUpgrade(String backupFile)
     {
-        int    index=0;
-        File   bkfile= new File(backupFile);
-        return bkfile.isFile();
+        return new File(backupFile).isFile();
     }
     
     /**
