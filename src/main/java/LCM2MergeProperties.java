@@ -75,10 +75,10 @@ public class LCM2MergeProperties
                         // dropped.
                         if (line.trim().startsWith(key+"=")||line.trim().startsWith(key+" ="))
                         {
-                            String orgproperties = this._orgProperties.getProperty(key);
+                            String orgvalue = this._orgProperties.getProperty(key);
 
                             // Written escaped, as a properties file needs, so the target reads back the backup's value.
-                            line = key+ "="+ orgproperties.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r")
+                            line = key+ "="+ orgvalue.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r")
                                     .replace("\t", "\\t").replace("\f", "\\f").replaceFirst("^ ", "\\\\ ");
                         }
                     }
